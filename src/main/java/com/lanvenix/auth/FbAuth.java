@@ -135,7 +135,7 @@ public class FbAuth {
 									Prefeditor.putString("facebook_nick",
 											result[5]);
 
-									String date = json.getString("birthday");
+									String date = json.optString("birthday", null);
 									if (date != null) {
 										// Only a three-part birthday is used; the last part is
 										// taken as the year.
@@ -146,12 +146,12 @@ public class FbAuth {
 											int byear = Integer
 													.parseInt(bdate[2]);
 											Date cdate = new Date();
-											FlurryAgent.setAge(cdate.getYear()
+											FlurryAgent.setAge(cdate.getYear() + 1900
 													- byear);
 										}
 									}
 
-									String gen = json.getString("gender");
+									String gen = json.optString("gender", null);
 									if (gen != null) {
 										// Any gender other than "male" is reported as 0.
 										byte bgen = 0;

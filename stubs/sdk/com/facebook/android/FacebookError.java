@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK's FacebookError: an error answer of the Graph API.
+package com.facebook.android;
+
+public class FacebookError extends Throwable {
+	private static final long serialVersionUID = 1L;
+
+	public FacebookError(String message) {
+		super(message);
+	}
+}
