@@ -183,7 +183,7 @@ public class ProfileLoaderActivity extends Activity {
 
 	       try{
 	    	   vkLoader = new VKLoader();
-	    	   vkLoader.execute();
+	    	   vkLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	       }
 	       catch(Exception e)
 	       {
@@ -202,7 +202,7 @@ public class ProfileLoaderActivity extends Activity {
 	    		tracker.trackEvent("Events", "facebookProfileOpened", "", 1); 
 		   
 	    	fbLoader = new FBLoader();
-		    fbLoader.execute();
+		    fbLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    }
     }
 
