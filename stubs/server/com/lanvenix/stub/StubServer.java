@@ -347,12 +347,9 @@ public class StubServer {
 		String fields = q.get("fields") == null ? "id,name,birthday,gender" : "id," + q.get("fields");
 		JSONObject out = new JSONObject();
 		for (String f : fields.split(","))
-			if (f.equals("albums")) {
-				JSONArray albums = new JSONArray(), a = u.getJSONArray("albums");
-				for (int i = 0; i < a.length(); i++)
-					albums.put(new JSONObject().put("id", a.getJSONObject(i).getString("id")).put("count", a.getJSONObject(i).getInt("count")));
-				out.put("albums", new JSONObject().put("data", albums));
-			} else if (!f.equals("token") && u.has(f))
+			if (f.equals("albums"))
+				out.put("albums", new JSONObject().put("data", u.getJSONArray("albums")));
+			else if (!f.equals("token") && u.has(f))
 				out.put(f, u.get(f));
 		return out;
 	}
