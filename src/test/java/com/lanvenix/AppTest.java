@@ -9,8 +9,10 @@ import com.lanvenix.stub.AppRunner;
 import com.lanvenix.stub.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,6 +45,21 @@ public abstract class AppTest {
 
 	protected static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+	}
+
+	/** How a test changes the sample data. */
+	protected interface Change {
+		void to(JSONObject data) throws Exception;
+	}
+
+	/** Restarts the stand-in server on the sample data so changed; returns the sample data's file. */
+	protected static File restartWith(Change change) throws Exception {
+		File data = new File(System.getProperty("stubs.data")), f = File.createTempFile("data", ".json");
+		JSONObject d = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+		change.to(d);
+		Files.write(f.toPath(), d.toString().getBytes("UTF-8"));
+		StubServer.start(f);
+		return data;
 	}
 
 	/** Stores a signed-in user as the sign-in screens do ("vk" or "fb"). */

@@ -8,7 +8,8 @@
  *   "rooms":  [{"id", "name", "lat", "lon"}]
  *   "cities": {"<cid>": "<name>"}
  *   "vk":     [{"uid", "token", "first_name", "last_name", "bdate" (D.M.YYYY), "city" (a cid),
- *              "university_name", "faculty_name", "graduation", "photos" (how many)}]
+ *              "university_name", "faculty_name", "graduation", "photos" (how many), optionally
+ *              "hidden" (how many more the photo count names that no page returns)}]
  *   "fb":     [{"id", "token", "albums": [{"id", "count"}], and Graph's own fields as Graph gives
  *              them: "name", "birthday" (MM/DD/YYYY), "gender", "location" and "hometown"
  *              ({"id", "name"}), "education" ([{"school": {"name"}, "year": {"name"}, "type",
@@ -287,7 +288,7 @@ public class StubServer {
 			return x.append("</user></response>\n").toString();
 		}
 		int n = u.getInt("photos"), offset = num(q, "offset", 0), end = Math.min(n, offset + num(q, "count", 20));
-		x.append(tag("count", n));
+		x.append(tag("count", n + u.optInt("hidden")));
 		for (int i = offset; i < end; i++) {
 			String src = "http://" + VK + "/img/u" + uid + "/p" + (i + 1);
 			x.append("<photo>").append(tag("pid", i + 1)).append(tag("owner_id", uid))

@@ -2,6 +2,7 @@ package com.lanvenix.auth;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -113,10 +114,12 @@ public class FbAuth {
 							@Override
 							public void onFileNotFoundException(
 									FileNotFoundException e, Object state) {
+								progress.dismiss();
 							}
 
 							@Override
 							public void onIOException(IOException e, Object state) {
+								progress.dismiss();
 							}
 
 							@Override
@@ -177,9 +180,9 @@ public class FbAuth {
 														.getInputStream());
 										result[4] = LoginActivity
 												.getContext()
-												.getDir("img", 2)
+												.getDir("img", Context.MODE_PRIVATE)
 												.getAbsolutePath()
-												+ "fb_userpic.png";
+												+ "/fb_userpic.png";
 
 										Prefeditor.putString("facebook_img",
 												result[4]);
@@ -189,6 +192,7 @@ public class FbAuth {
 										UserPic.compress(
 												Bitmap.CompressFormat.PNG, 100,
 												fos);
+										fos.close();
 										Prefeditor.commit();
 										progress.dismiss();
 
@@ -221,6 +225,7 @@ public class FbAuth {
 									}
 
 								} catch (JSONException e) {
+									progress.dismiss();
 								} catch (FacebookError e) {
 									progress.dismiss();
 								}

@@ -52,12 +52,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
           
         prefs = this.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		Prefeditor =prefs.edit();        
-		// The single | evaluates both checks. When either reports a login the room screen starts,
-		// but finish() does not return, so the rest of onCreate still runs.
+		// The single | evaluates both checks. When either reports a login the room screen starts
+		// and onCreate ends there.
 		if(FbAuth.fb_check(prefs)|VkAuth.vk_check(prefs)){
 			Intent intent = new Intent(LoginActivity.this, RoomDefinitionActivity.class);
 	    		LoginActivity.this.startActivity(intent);			
 				LoginActivity.this.finish();
+				return;
 		}
         setContentView(R.layout.login);  
         ConnectivityManager conMgr =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -86,6 +87,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
 	        fb.setOnClickListener(this);
 	        vk.setOnClickListener(this);
 	        anon.setOnClickListener(this);
+	        // Setting a listener makes a button clickable; the hidden panels' buttons wait for
+	        // their transition to end.
+	        arrow.setClickable(false); fb.setClickable(false); vk.setClickable(false); anon.setClickable(false); sign_2.setClickable(false);
 
 	        sign_1.setVisibility(View.VISIBLE);
 	        sneak.setVisibility(View.VISIBLE);
@@ -112,6 +116,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
 			     //трек первого запуска
 			     if(prefs.getBoolean("FirstLauch",true)==true){
 			    	 Prefeditor.putBoolean("FirstLauch", false);
+			    	 Prefeditor.commit();
 			    	 FlurryAgent.onEvent("FirstLaunch");
 			    	 if(!empatika){tracker.trackEvent("Events", "FirstLaunch", "", 1);}
 			     }

@@ -21,6 +21,8 @@ import com.lanvenix.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -66,11 +68,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	}
 
 	/**
-	 * Only swaps the list that getView and the photo task read. The list given to the superclass,
-	 * which supplies the row count, stays as it was.
+	 * Swaps the list that getView, the row count and the photo task read.
 	 */
 	public void update(List<Message> messages) {
 		this.messages = messages;
+	}
+
+	@Override
+	public int getCount() {
+		return messages.size();
 	}
 
 	@Override
@@ -116,9 +122,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				if (photo != null) {
 					holder.photo.setImageBitmap(photo);
 				} else {
-					// The task takes its message from this field when it runs, so the field must
-					// be set before the task is queued.
-					currentPosition = position;
+					// Each queued run of the task takes one position from this queue, so the
+					// position must be added before the task is queued.
+					positions.add(position);
 					MultipleChatActivity.executer.execute(loadPhotoTask );
 				}
 			}
@@ -129,15 +135,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		return v;
 	}
 
-	int currentPosition;
+	private final Queue<Integer> positions = new ConcurrentLinkedQueue<Integer>();
 
-	// Downloads the avatar of the message at currentPosition into the shared photo cache.
+	// Downloads the avatar of the message at the next queued position into the shared photo cache.
 	private Runnable loadPhotoTask = new Runnable() {
 
 		@Override
 		public void run() {
 			try {
-				Message m = messages.get(currentPosition);
+				Message m = messages.get(positions.poll());
 
 				String URL;
 				// For "vk" the image URL comes from the first photo element of a profile XML. Any
@@ -167,15 +173,18 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					}
 					try {
 						DocumentBuilder db = dbf.newDocumentBuilder();
-						doc = db.parse(is);
+						if (is != null) doc = db.parse(is);
 					} catch (SAXException e) {
 						e.printStackTrace();
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
 					}
 
+					httpClient.getConnectionManager().shutdown();
+					if (doc == null) return;
 					NodeList nl = doc.getElementsByTagName("photo");
 					Node nResponse = nl.item(0);
+					if (nResponse == null) return;
 					URL = nResponse.getChildNodes().item(0).getNodeValue();
 				} else {
 					URL = "http://graph.facebook.com/" + m.getDeviceID() + "/picture";
@@ -193,8 +202,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 					Bitmap bmImg = BitmapFactory.decodeStream(is);
 					String genID = room.getID() + "." + m.getAuth() + "." + m.getDeviceID();
-					MultipleChatActivity.userPhoto.put(genID, getRoundedCornerBitmap(bmImg, 5));
+					if (bmImg != null) MultipleChatActivity.userPhoto.put(genID, getRoundedCornerBitmap(bmImg, 5));
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -194,6 +194,16 @@ public class MultipleChatActivity extends Activity  {
        	Room r=null;
 		if(extras != null){
 			r=(Room) extras.getSerializable("Selected Room");
+			// Opened by a push: the payload names the room, as in onActivityResult.
+			if (r==null&&extras.getString("com.parse.Data")!=null){
+				try {
+					JSONObject jObject = new JSONObject(extras.getString("com.parse.Data"));
+					r=new Room(jObject.getString("roomID"),getDistance(jObject.getDouble("lat"),jObject.getDouble("lon")),false,
+							jObject.getString("name"),jObject.getInt("online"),jObject.getInt("stars"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Kept in step with the chat list, index for index.
 		RoomDefinitionActivity.openedRooms.add(r);
@@ -242,17 +252,17 @@ public class MultipleChatActivity extends Activity  {
 					if (r.isMine()){
 						star.setImageResource(R.drawable.star_off);
 		        	    SubReq.subscribe(r.getID(), prefs, false);
-		        	    FlurryAgent.onEvent("subscribeRoom");
+		        	    FlurryAgent.onEvent("unsubscribeRoom");
 		        	    if (!empatika){
-		        	    	tracker.trackEvent("Events", "subscribeRoom", "", 1);
+		        	    	tracker.trackEvent("Events", "unsubscribeRoom", "", 1);
 		        	    }
 		        	    r.mychat=false;
 					}else{
 						star.setImageResource(R.drawable.star_on);
 						SubReq.subscribe(r.getID(), prefs, true);
-		        	    FlurryAgent.onEvent("unsubscribeRoom");
+		        	    FlurryAgent.onEvent("subscribeRoom");
 		        	    if (!empatika){
-		        	    	tracker.trackEvent("Events", "unsubscribeRoom", "", 1);
+		        	    	tracker.trackEvent("Events", "subscribeRoom", "", 1);
 		        	    }
 		        	    r.mychat=true;
 					}
@@ -420,7 +430,7 @@ public class MultipleChatActivity extends Activity  {
 		       	if (r.isMine())star.setImageResource(R.drawable.star_on);else
 		       		star.setImageResource(R.drawable.star_off);
 			}
-		}else{
+		}else if (requestCode==0){
 				SharedPreferences prefs=getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 				auth=prefs.getString("authorized", null);
 		    	if (auth!=null){

@@ -221,7 +221,13 @@ public class ProfileLoaderActivity extends Activity {
 	    // Stopped only under the same condition that started it in onCreate.
 	    if(!empatika)
 			tracker.stopSession();
-	    
+	    // A loader still running stops with the screen, and its dialog goes with it.
+	    if(vkLoader != null)
+	    	vkLoader.cancel(true);
+	    if(fbLoader != null)
+	    	fbLoader.cancel(true);
+	    if(dialog != null)
+	    	dialog.dismiss();
 	}
 	
 	/**
@@ -460,9 +466,10 @@ public class ProfileLoaderActivity extends Activity {
 		
 		private void parsePhotos() throws ParserConfigurationException, SAXException, IOException, InterruptedException, ExecutionException, URISyntaxException
 		 {
-			int loop=1;
+			int loop=1, last;
 			do
 			{
+			last = small;
 		 	NodeList children;
 		 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -530,14 +537,15 @@ public class ProfileLoaderActivity extends Activity {
        			}
        		}
 			// The next page is requested before the loop condition is checked. With count=120,
-			// offsets 0, 50, 100 and 150 are fetched, and the loop ends once small reaches 120.
+			// offsets 0, 50, 100 and 150 are fetched, and the loop ends once small reaches 120, or
+			// after a page that added no photo.
 			String request = "https://api.vkontakte.ru/method/photos.getAll.xml?owner_id="+userID + "&count=50&offset=" + 50 * loop;
 	 		 if(vk_token != null && !vk_token.equals(""))
 	 			 request += "&access_token=" + vk_token;
 			 photosInfo = executeGet(request);
 			 loop++;
 			 Thread.sleep(1000);
-			}while(count > small);
+			}while(count > small && small > last);
 		 }
 		 
 		 private String getCityNameByID(String cid) throws ParserConfigurationException, SAXException, IOException

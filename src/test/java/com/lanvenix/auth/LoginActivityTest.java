@@ -18,16 +18,15 @@ import com.lanvenix.chat.RoomDefinitionActivity;
 import com.lanvenix.stub.StubServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -159,15 +158,17 @@ public class LoginActivityTest extends AppTest {
 		assertTrue(logged("FlurryAgent", "setAge " + (Calendar.getInstance().get(Calendar.YEAR) - 1988)));
 	}
 
+	/** Restarts the stand-in server on the sample data less these fields of the Facebook account. */
+	static File without(String... fields) throws Exception {
+		return restartWith(d -> {
+			for (String field : fields)
+				d.getJSONArray("fb").getJSONObject(0).remove(field);
+		});
+	}
+
 	@Test
 	public void facebookNoBirthdayNoGender() throws Exception {
-		File data = new File(System.getProperty("stubs.data")), f = File.createTempFile("fbdata", ".json");
-		JSONObject d = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-		JSONObject u = d.getJSONArray("fb").getJSONObject(0);
-		u.remove("birthday");
-		u.remove("gender");
-		Files.write(f.toPath(), d.toString().getBytes("UTF-8"));
-		StubServer.start(f);
+		File data = without("birthday", "gender");
 		try {
 			start(null);
 			System.setProperty("facebook.token", "fb-token-100001");
@@ -175,6 +176,25 @@ public class LoginActivityTest extends AppTest {
 			waitFor(a::isFinishing);
 			startsRooms();
 			assertEquals("100001", prefs().getString("facebook_username", null));
+		} finally {
+			StubServer.start(data);
+		}
+	}
+
+	/** A profile that can't be read, or no answer at all, closes the progress dialog and keeps the screen. */
+	@Test
+	public void facebookProfileFails() throws Exception {
+		File data = without("name");
+		try {
+			start(null);
+			System.setProperty("facebook.token", "fb-token-100001");
+			for (int i = 0; i < 2; i++) {
+				click(FB);
+				waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+				assertFalse(a.isFinishing());
+				prefs().edit().clear().commit();
+				StubServer.stop();
+			}
 		} finally {
 			StubServer.start(data);
 		}

@@ -19,6 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,6 +133,39 @@ public class ChatTest extends AppTest {
 		ShadowLooper.idleMainLooper(6, SECONDS);
 		assertEquals(View.INVISIBLE, b.getVisibility());
 		assertEquals(2, shadowOf(b).getAnimations().size());
+	}
+
+	/** Rows queued before any photo task runs each get their own avatar; a VK profile without a photo is skipped. */
+	@Test
+	public void avatarsAndUpdate() throws Exception {
+		MultipleChatActivity a = open("4");
+		List<Throwable> failed = new Vector<Throwable>();
+		ThreadPoolExecutor e = new ThreadPoolExecutor(1, 1, 0, SECONDS, new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			protected void afterExecute(Runnable r, Throwable t) {
+				if (t != null) failed.add(t);
+			}
+		};
+		MultipleChatActivity.executer = e;
+		CountDownLatch go = new CountDownLatch(1);
+		e.execute(() -> {
+			try {
+				go.await();
+			} catch (InterruptedException x) {
+			}
+		});
+		MessageAdapter ad = new MessageAdapter(a, R.layout.messagerow, new ArrayList<Message>(), new Room("9", 0, false, "R9", 0, 0));
+		List<Message> l = new ArrayList<Message>();
+		for (String u : new String[] { "vk/1001", "fb/100001", "vk/999" })
+			l.add(new Message(new JSONObject().put("mid", l.size() + 1).put("nick", u).put("auth", u.split("/")[0]).put("id", u.split("/")[1])));
+		ad.update(l);
+		assertEquals(3, ad.getCount());
+		for (int i = 0; i < 3; i++)
+			ad.getView(i, null, null);
+		go.countDown();
+		waitFor(() -> MultipleChatActivity.userPhoto.containsKey("9.vk.1001") && MultipleChatActivity.userPhoto.containsKey("9.fb.100001"));
+		waitFor(() -> e.getQueue().isEmpty() && e.getActiveCount() == 0);
+		assertEquals("[]", failed.toString());
 	}
 
 	private MultipleChatActivity open(String room) {

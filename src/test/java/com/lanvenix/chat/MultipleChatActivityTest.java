@@ -253,10 +253,15 @@ public class MultipleChatActivityTest extends AppTest {
 		waitFor(() -> joined("1") && joined("2"));
 	}
 
+	/** A push opens the chat with its room, or adds its room to the open chat. */
 	@Test
 	public void push() {
 		prefs().edit().putFloat("lat", 55).putFloat("lon", 37).commit();
-		open("1", false);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MultipleChatActivity.class);
+		ac = Robolectric.buildActivity(MultipleChatActivity.class, i.putExtra("com.parse.Data", "{lon:37,lat:55,name:Q,roomID:'1',stars:1,online:2}")).setup();
+		a = ac.get();
+		c = MultipleChatActivity.chat;
+		assertEquals("1 Q 0", c.get(0).getRoom().getID() + " " + c.get(0).getRoom().getName() + " " + c.get(0).getRoom().getDistance());
 		ac.newIntent(new Intent().putExtra("com.parse.Data", "{lon:37,lat:56,name:P,roomID:'3',stars:1,online:2}"));
 		assertEquals(2, c.size());
 		assertEquals(1, shown());

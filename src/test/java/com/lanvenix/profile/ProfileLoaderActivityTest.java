@@ -1,7 +1,9 @@
 package com.lanvenix.profile;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
@@ -14,25 +16,36 @@ import com.lanvenix.AppTest;
 import com.lanvenix.R;
 import com.lanvenix.chat.MultipleChatActivity;
 import com.lanvenix.chat.Room;
+import com.lanvenix.stub.StubServer;
+
+import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileLoaderActivityTest extends AppTest {
 
 	/** Opened as the chat's context menu opens it. */
-	private static ProfileLoaderActivity open(String auth, String id) {
+	private static ActivityController<ProfileLoaderActivity> start(String auth, String id) {
 		Bundle b = new Bundle();
 		b.putString("id", id);
 		b.putString("auth", auth);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileLoaderActivity.class).putExtras(b);
-		return Robolectric.buildActivity(ProfileLoaderActivity.class, i).setup().get();
+		return Robolectric.buildActivity(ProfileLoaderActivity.class, i).setup();
+	}
+
+	private static ProfileLoaderActivity open(String auth, String id) {
+		return start(auth, id).get();
 	}
 
 	/** Waits for n thumbnails, 10 at a time, with the spinner after the last one until all are in. */
@@ -118,5 +131,31 @@ public class ProfileLoaderActivityTest extends AppTest {
 
 		final ProfileLoaderActivity u = open("vk", "999");
 		waitFor(() -> u.isFinishing());
+	}
+
+	@Test
+	public void destroyStopsLoader() throws Exception {
+		ActivityController<ProfileLoaderActivity> c = start("vk", "1001");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		c.destroy();
+		assertFalse(d.isShowing());
+		Thread.sleep(2500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((LinearLayout) c.get().findViewById(R.id.layoutPhotos)).getChildCount());
+	}
+
+	/** Loading ends after a page without photos, though VK's count names more. */
+	@Test
+	public void vkCountAbovePhotos() throws Exception {
+		File data = restartWith(d -> d.getJSONArray("vk").getJSONObject(0).put("photos", 2).put("hidden", 1));
+		try {
+			ProfileLoaderActivity a = open("vk", "1001");
+			LinearLayout l = (LinearLayout) a.findViewById(R.id.layoutPhotos);
+			waitFor(() -> l.getChildAt(1) instanceof ImageView);
+			waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		} finally {
+			StubServer.start(data);
+		}
 	}
 }
