@@ -84,21 +84,20 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		View v = null;
 
 		if (messages.get(position) != null) {
-			Message m;
-			m = messages.get(position);
+			Message m = messages.get(position);
 
 			if (m.isSystem()) {
 				// A new row is inflated on every call and convertView is never reused, so the
 				// views start with the layout's own text each time.
 				v = mInflater.inflate(R.layout.systemrow, null);
-				SystemHolder sytsemHolder = new SystemHolder();
-				sytsemHolder.initTime = (TextView) v.findViewById(R.id.initTime);
-				sytsemHolder.initUser = (TextView) v.findViewById(R.id.initUser);
-				v.setTag(sytsemHolder);
-				sytsemHolder.initTime.setText(m.time);
+				SystemHolder systemHolder = new SystemHolder();
+				systemHolder.initTime = (TextView) v.findViewById(R.id.initTime);
+				systemHolder.initUser = (TextView) v.findViewById(R.id.initUser);
+				v.setTag(systemHolder);
+				systemHolder.initTime.setText(m.time);
 				// Puts the nick in front of the layout's default initUser text. Because the view
 				// is freshly inflated, the nick is never added twice.
-				sytsemHolder.initUser.setText(m.nick + sytsemHolder.initUser.getText().toString());
+				systemHolder.initUser.setText(m.nick + systemHolder.initUser.getText().toString());
 			} else {
 				v = mInflater.inflate(R.layout.messagerow, null);
 				ViewHolder holder = new ViewHolder();
@@ -128,9 +127,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					MultipleChatActivity.executer.execute(loadPhotoTask );
 				}
 			}
-		} else {
-			v = null;
-
 		}
 		return v;
 	}
