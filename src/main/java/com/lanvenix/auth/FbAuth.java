@@ -170,7 +170,6 @@ public class FbAuth {
 
 									try {
 
-										UserPicUrl = null;
 										UserPicUrl = new URL(
 												"http://graph.facebook.com/"
 														+ result[3] + "/picture");

@@ -311,7 +311,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
 	}
 
 	public void onAnimationStart(Animation animation) {
-		getApplicationContext();
 	}
 	
     /**

@@ -179,7 +179,6 @@ public class MultipleChatActivity extends Activity  {
 		registerForContextMenu(lv);
 		ListView userList=(ListView) newChat.findViewById(R.id.userList);
 		registerForContextMenu(userList);
-		registerForContextMenu(userList);
        	userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0,View v, int pos, long id) {
@@ -374,7 +373,6 @@ public class MultipleChatActivity extends Activity  {
 						e.printStackTrace();
 						return;
 					} catch (Exception e) {
-						e.getMessage();
 						return;
 					}
 		   		}
