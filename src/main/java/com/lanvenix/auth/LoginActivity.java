@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
 				disp_height = display.getHeight();
 				// The warning image takes the full width and the display height divided by 1.7.
 				// For example, an 800 px tall display gives 470 px.
-				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(disp_width,(int)((double)disp_height/1.7));		        
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(disp_width,(int)(disp_height/1.7));		        
 				warning.setLayoutParams(layoutParams);
 				
 		        //вставляем фон
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,Anim
 		        // Crops the bottom strip of the background to that size. The decoded bitmap must
 		        // be at least disp_width wide and that tall, or createBitmap throws
 		        // IllegalArgumentException.
-		        Bitmap resizedbitmap= Bitmap.createBitmap(bmp, 0,bmp_height-(int)((double)disp_height/1.7), disp_width, (int)((double)disp_height/1.7));		        
+		        Bitmap resizedbitmap= Bitmap.createBitmap(bmp, 0,bmp_height-(int)(disp_height/1.7), disp_width, (int)(disp_height/1.7));		        
 		        warning.setImageBitmap(resizedbitmap);
 
 		        

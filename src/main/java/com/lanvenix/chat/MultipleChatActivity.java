@@ -601,8 +601,7 @@ public class MultipleChatActivity extends Activity  {
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 		double d = Radius * c;
 		// Kilometres to metres, truncated toward zero.
-		int distance=(int)(d*1000);
-		return distance;
+		return (int)(d*1000);
 	}
 
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {

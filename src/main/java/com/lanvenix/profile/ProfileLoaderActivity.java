@@ -864,8 +864,7 @@ public class ProfileLoaderActivity extends Activity {
 			 sb.append(line + NL);
 			 }
 			 in.close();
-			 String respond = sb.toString();
-			 return respond;
+			 return sb.toString();
 			 } 
 		 finally {
 			 if (in != null) {
